@@ -1,0 +1,49 @@
+package com.lanriren.engine;
+
+public class AudioEngine {
+	public static void init(){
+		SoundEngine.getInstance().initPlayers();
+		
+		initJNI();
+	}
+	public static native void initJNI();
+	
+	public static native void releaseJNI();
+
+	public static void playSoundFromBuffer(byte[] audio, int audioId, int loop, boolean overlappable, final float p_volume, boolean autoUnload) {
+		SoundEngine.getInstance().playBytes(audio, audioId, loop, overlappable, p_volume, autoUnload);
+	}
+	
+	public static void playSoundFromCharacterID(int chID, int SoundID, boolean loop, float p_volume) {
+		SoundEngine.getInstance().play(chID, SoundID, loop, p_volume);
+	}
+	
+	public static void pauseSound(int audioId) {
+		SoundEngine.getInstance().pausePlayer(audioId);
+	}
+	
+	public static void resumeSound(int audioId) {
+		SoundEngine.getInstance().resumePlayer(audioId);
+	}
+
+    public static void stopSound(int audioId) {
+    	SoundEngine.getInstance().stopPlayer(audioId);
+    }
+
+    public static void stopAllSounds() {
+    	SoundEngine.getInstance().stopAll();
+    }
+    
+    public static void setVolume(int audioId, float volume) {
+    }
+    
+    public static void seekToTime(int audioId, int sec) {
+    	SoundEngine.getInstance().seekPlayer(audioId, sec);
+    }
+    
+    public static void seekToPos(int audioId, int pos) {
+    	SoundEngine.getInstance().restartFrom(audioId, pos);
+    }
+    
+    public static native void onAudioOver(int soundId, String advID, boolean completed);
+}
