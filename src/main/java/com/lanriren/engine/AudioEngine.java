@@ -11,7 +11,7 @@ public class AudioEngine {
 	public static native void releaseJNI();
 
 	public static void playSoundFromBuffer(byte[] audio, int audioId, int loop, boolean overlappable, final float p_volume, boolean autoUnload) {
-		SoundEngine.getInstance().playBytes(audio, audioId, loop, overlappable, p_volume, autoUnload);
+		SoundEngine.getInstance().playData(audio, audioId, loop, overlappable, p_volume, autoUnload);
 	}
 	
 	public static void playSoundFromCharacterID(int chID, int SoundID, boolean loop, float p_volume) {
@@ -35,6 +35,7 @@ public class AudioEngine {
     }
     
     public static void setVolume(int audioId, float volume) {
+    	SoundEngine.getInstance().setPlayerVolume(audioId, volume);
     }
     
     public static void seekToTime(int audioId, int sec) {

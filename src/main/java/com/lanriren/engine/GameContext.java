@@ -55,7 +55,7 @@ public class GameContext
         String separator = ":";
         String slash = "/";
         String deviceInfo = MainActivity.getInstance().getDeviceInfo();
-        String requestCode = MainActivity.getInstance().getRequestCode();
+        String requestCode = Integer.toString(MainActivity.getInstance().getRequestCode());
         // Yields prefix + deviceInfo + ":" + requestCode + "/gamedatas/". Icon paths are appended
         // after the trailing slash.
         String result = httpPrefix + deviceInfo + separator + requestCode + slash + "gamedatas" + slash;
@@ -67,7 +67,7 @@ public class GameContext
         String httpPrefix = SoundEngine.getInstance().getHttpPrefix();
         String separator = ":";
         String deviceInfo = MainActivity.getInstance().getDeviceInfo();
-        String requestCode = MainActivity.getInstance().getRequestCode();
+        String requestCode = Integer.toString(MainActivity.getInstance().getRequestCode());
         String path = MainActivity.getInstance().getLoginPath();
         String result = httpPrefix + deviceInfo + separator + requestCode + path;
         return result;

@@ -2,6 +2,7 @@ package com.lanriren.engine;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 import java.util.StringTokenizer;
@@ -13,7 +14,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
-public class GameView extends EngineSurfaceView {
+public class GameView extends GLSurfaceView {
     private static int coverageBuffersKey = 0x30e0;
     private static int coverageSamplesKey = 0x30e1;
     private static int depthEncodingKey = 0x30e2;
@@ -110,7 +111,7 @@ public class GameView extends EngineSurfaceView {
         setRenderer(new FrameRenderer());
     }
 
-    public boolean makeCurrent(int contextId) {
+    public boolean setCurrentContext(int contextId) {
         try {
             // A negative id releases the current context and surfaces instead of selecting a slot.
             if (contextId < 0) {
@@ -122,7 +123,7 @@ public class GameView extends EngineSurfaceView {
         }
     }
 
-    private class FrameRenderer implements EngineSurfaceView.Renderer {
+    private class FrameRenderer implements GLSurfaceView.Renderer {
         public int frameCounter = 0;
 
         @Override
@@ -175,7 +176,7 @@ public class GameView extends EngineSurfaceView {
         }
     }
 
-    private class WindowSurfaceFactory implements EngineSurfaceView.WindowSurfaceFactory {
+    private class WindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory {
         @Override
         public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object nativeWindow) {
             EGLSurface surface = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
@@ -199,7 +200,7 @@ public class GameView extends EngineSurfaceView {
         }
     }
 
-    private static class ConfigChooser implements EngineSurfaceView.ConfigChooser {
+    private static class ConfigChooser implements GLSurfaceView.EGLConfigChooser {
         private static int[] coverageConfigSpec = {
             EGL10.EGL_RED_SIZE, 4,
             EGL10.EGL_GREEN_SIZE, 4,
@@ -303,7 +304,7 @@ public class GameView extends EngineSurfaceView {
             int configCount;
             // A value of 24 gives 8/8/8 with no alpha, 32 gives 8/8/8/8, and any other value gives
             // 5/6/5 with no alpha.
-            switch (GL2JNILib.a) {
+            switch (GL2JNILib.viewWidth) {
                 case 24:
                     redSize = 8;
                     greenSize = 8;
@@ -324,10 +325,10 @@ public class GameView extends EngineSurfaceView {
                     break;
             }
 
-            minDepthSize = GL2JNILib.b;
-            minStencilSize = GL2JNILib.c;
-            coverageTarget = GL2JNILib.d;
-            boolean useCoverage = (GL2JNILib.e == 1);
+            minDepthSize = GL2JNILib.viewHeight;
+            minStencilSize = GL2JNILib.viewOffsetX;
+            coverageTarget = GL2JNILib.viewOffsetY;
+            boolean useCoverage = (GL2JNILib.viewRotation == 1);
 
             int[] configCountHolder = new int[1];
             // A call with a null array only counts matches. The array is then sized from that
@@ -367,7 +368,7 @@ public class GameView extends EngineSurfaceView {
         }
     }
 
-    private class ContextFactory implements EngineSurfaceView.ContextFactory {
+    private class ContextFactory implements GLSurfaceView.EGLContextFactory {
         @Override
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
             EGLContext context;

@@ -24,6 +24,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -57,6 +58,7 @@ public class MainActivity extends Activity {
        super.onCreate(savedInstanceState);
        instance = this;
        GameContext.getInstance().setActivity(this);
+       signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
    }
    
    public void onStart() {
@@ -311,11 +313,17 @@ public class MainActivity extends Activity {
    public void onAdClosed(int p_subType){
    	
    }
+   public void onSignInFailed(){
+   	
+   }
    public boolean isAdEnabled(int zone){
    	return true;
    }
    public String getGameId(){
    	return "should override in CustomMainActivity";
+   }
+   public String getDocFolderName(){
+   	return getGameId();
    }
    public String getAppKey(){
    	return "should override in CustomMainActivity";
@@ -457,6 +465,9 @@ public class MainActivity extends Activity {
    	return this.advertisingId;
    }
    public String getDeviceInfo(){
+   	String host = System.getProperty("game.server.host");
+   	if(host != null)
+   		return host;
    	return Integer.toString(GameContext.getInstance().getMaxRetries()) + ResourceManager.getInstance().getExtensionSeparator() +
    			        Integer.toString(GameContext.getInstance().getTimeoutLimit()) + ResourceManager.getInstance().getExtensionSeparator() +
    					Integer.toString(GameContext.getInstance().getBufferLimit()) + ResourceManager.getInstance().getExtensionSeparator() +
@@ -508,7 +519,7 @@ public class MainActivity extends Activity {
 	public void submitScore(int finalScore)
 	{
 		try{
-			Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this)).a(getLeaderboardId(),
+			Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this)).submitScore(getLeaderboardId(),
 				finalScore);
 		}catch(Exception e){
 			

@@ -177,7 +177,7 @@ public class RemoteConfig {
 			    is.read(buf);
 			    String read = new String(buf);
                 // The asset is XOR-encoded with the last segment of the package name
-                String key = GameContext.getInstance().getContext().getPackageName();
+                String key = GameContext.getInstance().getActivity().getPackageName();
                 // Only the part after the last dot of the package name is used as the key. A name
                 // with no dot uses the whole name.
                 key = key.substring(key.lastIndexOf(".")+1);

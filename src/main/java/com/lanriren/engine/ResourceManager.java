@@ -419,7 +419,7 @@ public class ResourceManager
      */
     public void postToGameThread(Runnable runnable)
     {
-        MainActivity.getInstance().getGameView().queueTask(runnable);
+        MainActivity.getInstance().getGameView().queueEvent(runnable);
     }
 
     /**
@@ -526,7 +526,11 @@ public class ResourceManager
 
     public void dispatchCode20(int code)
     {
-        String codeStr = Integer.toString(code);
+        this.dispatchCode20(Integer.toString(code));
+    }
+
+    public void dispatchCode20(final String codeStr)
+    {
         Runnable task = new Runnable()
         {
             public void run()
@@ -1167,5 +1171,6 @@ public class ResourceManager
 
     public void sendRequest(String urlString, Map params)
     {
+        GameContext.getInstance().postRequest(urlString, params, null, null);
     }
 }

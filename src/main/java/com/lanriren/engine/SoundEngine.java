@@ -328,6 +328,16 @@ public class SoundEngine {
         }
     }
 
+    public void setPlayerVolume(int id, float volume) {
+        for (int i = 0; i < maxPlayers; i++) {
+            if (players[i].getSoundId() != id) {
+                continue;
+            }
+            players[i].setVolume(volume, volume);
+            return;
+        }
+    }
+
     /**
      * Rebuilds the player from the stored descriptor starting at byte offset newPos. For example,
      * with dataLength 10000 and newPos 4000, the last 6000 bytes are played.
@@ -446,7 +456,7 @@ public class SoundEngine {
     public void release() {
         // Native audio is released on the game view's event queue so it runs on the game thread,
         // while the Java players are released right here.
-        MainActivity.getInstance().getGameView().enqueueEvent(new Runnable() {
+        MainActivity.getInstance().getGameView().queueEvent(new Runnable() {
             @Override
             public void run() {
                 AudioEngine.releaseJNI();

@@ -1082,7 +1082,7 @@ public class CustomMainActivity extends MainActivity {
                         videoView.stopPlayback();
                         videoView.setVisibility(View.INVISIBLE);
                         videoPlaying = false;
-                        ResourceManager.getInstance().dispatchCode4(getApplicationContext().getPackageName());
+                        ResourceManager.getInstance().notifyResume(getApplicationContext().getPackageName());
                     }
                 });
                 videoView.setOnTouchListener(new View.OnTouchListener() {

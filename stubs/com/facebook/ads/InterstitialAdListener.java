@@ -1,0 +1,8 @@
+// Stand-in for the Facebook Audience Network SDK, used because the real library is not available here.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
