@@ -6,6 +6,8 @@ import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
 import java.util.StringTokenizer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -98,6 +100,24 @@ public class GameView extends GLSurfaceView {
         }
 
         return true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Detaching ends the GL thread, which drops the events still queued (the engine's release
+        // on destroy among them), so those run first.
+        final CountDownLatch drained = new CountDownLatch(1);
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                drained.countDown();
+            }
+        });
+        try {
+            drained.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
+        super.onDetachedFromWindow();
     }
 
     private void setupEgl(boolean transparent) {
