@@ -16,7 +16,7 @@ import org.json.JSONException;
 
 /**
  * In-app billing through the store's billing service (API v3). Listeners are called on the main
- * thread. The public key is only kept; the program checks purchases in MainActivity.verifyPurchase.
+ * thread. The public key is not used here; the program checks purchases in MainActivity.verifyPurchase.
  * Calls before setup or after dispose throw IllegalStateException.
  */
 public class BillingHelper {
@@ -25,8 +25,6 @@ public class BillingHelper {
 	static final int RESULT_BILLING_UNAVAILABLE = 3;
 	static final int RESULT_DEVELOPER_ERROR = 5;
 	static final int RESULT_ERROR = 6;
-	static final int RESULT_ITEM_ALREADY_OWNED = 7;
-	static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
@@ -49,7 +47,6 @@ public class BillingHelper {
 	}
 
 	private final String packageName;
-	private final String publicKey;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private volatile InAppBillingService service = null;
 	private volatile boolean disposed = false;
@@ -59,7 +56,6 @@ public class BillingHelper {
 
 	public BillingHelper(Context context, String publicKey) {
 		this.packageName = context.getPackageName();
-		this.publicKey = publicKey;
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -170,7 +166,7 @@ public class BillingHelper {
 	public void consumeAsync(final Purchase purchase, final PurchaseListener listener) {
 		InAppBillingService store = checkSetup("consumeAsync");
 		String token = purchase.getToken();
-		int response = token == null || token.length() == 0 ? RESULT_DEVELOPER_ERROR
+		int response = token.length() == 0 ? RESULT_DEVELOPER_ERROR
 				: store.consumePurchase(API_VERSION, packageName, token);
 		final BillingResult result = new BillingResult(response,
 				response == RESULT_OK ? "Consumed " + purchase.getSku() + "." : "Error consuming " + purchase.getSku() + ".");
