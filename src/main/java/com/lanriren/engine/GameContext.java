@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -273,17 +274,19 @@ public class GameContext
         }
 
         /**
-         * Streams the response body into the cache root. Errors are swallowed, and a partial file
-         * may be left behind. The input stream is not closed here.
+         * Streams the response body into the cache root. Errors are swallowed, and a file whose
+         * download broke off is deleted again.
          */
         private void downloadToFile()
         {
+            HttpURLConnection conn = null;
+            File outputFile = null;
+
             try
             {
                 URL url;
                 String urlString;
                 URLConnection urlConnection;
-                HttpURLConnection conn;
                 
                 urlString = this.url;
                 url = new URL(urlString);
@@ -296,41 +299,48 @@ public class GameContext
                 String fileName = this.fileName;
                 String fullPath = cacheDir + fileName;
 
-                File outputFile = new File(fullPath);
-                // The file is created before writing, so an interrupted download still leaves a
-                // file. ResourceManager.downloadIcon() treats any existing file as already
+                outputFile = new File(fullPath);
+                // The file is created before writing. An interrupted download deletes it below,
+                // because ResourceManager.downloadIcon() treats any existing file as already
                 // fetched.
                 outputFile.createNewFile();
-                FileOutputStream outStream = new FileOutputStream(outputFile);
 
-                byte[] buffer = new byte[4096];
-                int bytesRead = inputStream.read(buffer);
-
-                while (bytesRead != -1)
+                try (InputStream in = inputStream; FileOutputStream outStream = new FileOutputStream(outputFile))
                 {
-                    outStream.write(buffer, 0, bytesRead);
-                    outStream.flush();
-                    bytesRead = inputStream.read(buffer);
-                }
+                    byte[] buffer = new byte[4096];
+                    int bytesRead = inputStream.read(buffer);
 
-                outStream.close();
+                    while (bytesRead != -1)
+                    {
+                        outStream.write(buffer, 0, bytesRead);
+                        outStream.flush();
+                        bytesRead = inputStream.read(buffer);
+                    }
+                }
             }
             catch (Exception e)
             {
+                if (outputFile != null) { outputFile.delete(); }
+            }
+            finally
+            {
+                if (conn != null) { conn.disconnect(); }
             }
         }
 
         /**
-         * Sends params as "k=v&" pairs, with a trailing '&' and no URL encoding, then collects the
-         * whole body without line breaks. The callback runs only if no exception occurs.
+         * Sends params as URL-encoded "k=v&" pairs, with a trailing '&', then collects the whole
+         * body without line breaks. The callback runs only if no exception occurs.
          */
         private void postAndRead()
         {
+            HttpURLConnection conn = null;
+
             try
             {
                 URL url = new URL(this.url);
                 URLConnection urlConnection = url.openConnection();
-                HttpURLConnection conn = (HttpURLConnection)urlConnection;
+                conn = (HttpURLConnection)urlConnection;
                 conn.setRequestProperty("accept", "*/*");
                 conn.setRequestProperty("connection", "Keep-Alive");
                 conn.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
@@ -349,11 +359,11 @@ public class GameContext
                 {
                     String key = entry.getKey();
                     String value = entry.getValue();
-                    params = params + key + "=" + value + "&";
+                    params = params + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") + "&";
                 }
 
                 writer.print(params);
-                writer.flush();
+                writer.close();
 
                 InputStream inputStream = conn.getInputStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -370,10 +380,15 @@ public class GameContext
                     this.response = this.response + line;
                 }
 
+                this.reader.close();
                 this.invokeCallback();
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                if (conn != null) { conn.disconnect(); }
             }
         }
 

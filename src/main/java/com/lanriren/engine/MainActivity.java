@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
    }
    public String getLanguageCode() {
 		String language = Locale.getDefault().getLanguage();
-		if (language == "zh") {
+		if (language.equals("zh")) {
 			if (ResourceManager.getInstance().getCountry2().contains("TW")) {
 				return "tw";
 			}

@@ -476,8 +476,8 @@ public class ResourceManager
     }
 
     /**
-     * Copies an asset into the cache only when no file with that name exists yet. A copy that
-     * fails partway still leaves a file behind, so later calls skip it.
+     * Copies an asset into the cache only when no file with that name exists yet. A missing asset
+     * leaves no file behind, so later calls try again.
      */
     public void copyAssetToCache(String assetName)
     {
@@ -488,17 +488,18 @@ public class ResourceManager
 
         try
         {
-            // The file is created before the asset is opened, so a missing asset leaves an empty
-            // file.
+            // The file is created before the asset is opened; a missing asset deletes it below.
             file.createNewFile();
             InputStream inputStream = GameContext.getInstance().getActivity().getAssetManager().open(assetName);
             OutputStream outputStream = new FileOutputStream(file, false);
             this.copyStream(inputStream, outputStream);
             inputStream.close();
             outputStream.flush();
+            outputStream.close();
         }
         catch (Exception e)
         {
+            file.delete();
         }
     }
 
@@ -559,12 +560,10 @@ public class ResourceManager
 
         if (fileExists)
         {
-            try
+            try (FileInputStream inputStream = new FileInputStream(file))
             {
-                FileInputStream inputStream = new FileInputStream(file);
                 Scanner scanner = new Scanner(inputStream);
                 int savedCode = scanner.nextInt();
-                inputStream.close();
 
                 int currentCode = this.getVersionCode();
                 // Only an upgrade triggers a clear. Equal or lower versions keep the cache.
@@ -850,9 +849,9 @@ public class ResourceManager
             else if (cmd == 10)
             {
                 // value has the form "url^key^val^key^val…". The first field is the URL and the
-                // rest are key/value pairs. The country is added after the pairs, so it replaces a
-                // caller-supplied key of the same name.
-                String[] parts = value.split("\\^");
+                // rest are key/value pairs; a last value may be empty. The country is added after
+                // the pairs, so it replaces a caller-supplied key of the same name.
+                String[] parts = value.split("\\^", -1);
                 final String[] parts2 = parts;
                 final MainActivity activity = GameContext.getInstance().getActivity();
                 

@@ -188,20 +188,27 @@ public class SoundEngine {
      * file just produces no sound.
      */
     public void playSound(int timesLooped, int id, boolean bg, float volume) {
+        FileInputStream mLocalFis = null;
+        SoundPlayer mPlayer = null;
         try {
             if (isSoundLoaded(id)) {
                 playFromPool(id);
             } else {
                 String filename = ResourceManager.getInstance().getCacheDir() + "/sound/sd_" + id + ".sd";
                 File f = new File(filename);
-                FileInputStream mLocalFis = new FileInputStream(f);
+                mLocalFis = new FileInputStream(f);
                 // The input stream is opened before a slot is acquired, so a missing file throws
                 // before any slot is claimed.
-                SoundPlayer mPlayer = acquireFreePlayer();
+                mPlayer = acquireFreePlayer();
                 if (mPlayer == null) {
+                    mLocalFis.close();
                     return;
                 }
                 mPlayer.reset();
+                // The stream the slot kept from its last sound is no longer needed.
+                if (mPlayer.dataStream != null) {
+                    mPlayer.dataStream.close();
+                }
                 mPlayer.setDataSource(mLocalFis.getFD());
                 mPlayer.setSoundId(timesLooped);
                 mPlayer.setOnCompletionListener(completionListener);
@@ -222,6 +229,7 @@ public class SoundEngine {
                 mPlayer.dataLength = f.length();
             }
         } catch (Exception ex) {
+            freeFailedPlayer(mPlayer, mLocalFis);
         }
     }
 
@@ -261,23 +269,32 @@ public class SoundEngine {
         if (isSoundLoaded(id)) {
             playFromPool(id);
         } else {
+            FileInputStream mLocalFis = null;
+            SoundPlayer mPlayer = null;
             try {
                 // The raw sound data is written to a temporary cache file so MediaPlayer can read it
                 File f = File.createTempFile("tmep", getMp3Extension(), MainActivity.getInstance().getCacheDir());
-                // deleteOnExit removes the temp file only when the process exits, so each call
-                // leaves one file in the cache directory until then.
+                // deleteOnExit covers a write that fails; otherwise the file is deleted as soon as
+                // it is open for reading.
                 f.deleteOnExit();
                 FileOutputStream mLocalFos = new FileOutputStream(f);
                 mLocalFos.write(data);
                 // The output stream is closed before the file is reopened for reading, so the
                 // MediaPlayer sees the fully written data.
                 mLocalFos.close();
-                FileInputStream mLocalFis = new FileInputStream(f);
-                SoundPlayer mPlayer = acquireFreePlayer();
+                mLocalFis = new FileInputStream(f);
+                // The open stream keeps the data readable after its name is gone.
+                f.delete();
+                mPlayer = acquireFreePlayer();
                 if (mPlayer == null) {
+                    mLocalFis.close();
                     return;
                 }
                 mPlayer.reset();
+                // The stream the slot kept from its last sound is no longer needed.
+                if (mPlayer.dataStream != null) {
+                    mPlayer.dataStream.close();
+                }
                 mPlayer.setDataSource(mLocalFis.getFD());
                 mPlayer.setSoundId(timesLooped);
                 mPlayer.setOnCompletionListener(completionListener);
@@ -292,9 +309,26 @@ public class SoundEngine {
                 mPlayer.prepare();
                 mPlayer.start();
                 mPlayer.dataStream = mLocalFis;
-                mPlayer.dataLength = f.length();
+                mPlayer.dataLength = data.length;
             } catch (Exception ex) {
+                freeFailedPlayer(mPlayer, mLocalFis);
             }
+        }
+    }
+
+    /**
+     * A slot claimed for a sound that could not start is freed again, so pauseAll and resumeAll
+     * leave it alone, and the file opened for it is closed.
+     */
+    private void freeFailedPlayer(SoundPlayer player, FileInputStream stream) {
+        if (player != null) {
+            player.clearState();
+        }
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception ex) {
         }
     }
 
@@ -466,6 +500,9 @@ public class SoundEngine {
             if (players[i] != null) {
                 players[i].release();
             }
+        }
+        if (soundPool != null) {
+            soundPool.release();
         }
     }
 

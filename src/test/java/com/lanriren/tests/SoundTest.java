@@ -22,6 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +78,18 @@ public class SoundTest extends GameTest {
         GameStart.onGameThread(() -> AudioEngine.playSoundFromCharacterID(10, 11, false, 1f));
         assertTrue(player(1).isReady());
         assertEquals(1, poolPlays());
+    }
+
+    @Test
+    public void soundsThatCannotPlayGiveTheirSlotBack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        buffer(5, false, 1f);
+        assertTrue(player(0).isReady());
+        File sound = new File(ResourceManager.getInstance().getCacheDir() + "sound/sd_9.sd");
+        sound.getParentFile().mkdirs();
+        Files.write(sound.toPath(), new byte[60]);
+        GameStart.onGameThread(() -> AudioEngine.playSoundFromCharacterID(8, 9, false, 1f));
+        assertTrue(player(0).isReady());
     }
 
     @Test

@@ -9,12 +9,17 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lanriren.engine.GameContext;
 import com.lanriren.engine.GameUtils;
+import com.lanriren.engine.LogUtil;
 import com.lanriren.engine.RemoteConfig;
 import com.lanriren.engine.ResourceManager;
 import com.lanriren.gunonline.CustomMainActivity;
 import com.lanriren.start.GameStart;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -97,6 +102,9 @@ public class StartupTest extends GameTest {
         GameStart.onGameThread(() -> GameUtils.handleSystemCmd(10, url + "^score^42"));
         await(() -> body(server, "/gamedatas/hit") != null);
         assertEquals(Set.of("score=42", "Country=US"), body(server, "/gamedatas/hit"));
+        GameStart.onGameThread(() -> GameUtils.handleSystemCmd(10, url + "2^score^42^note^"));
+        await(() -> body(server, "/gamedatas/hit2") != null);
+        assertEquals(Set.of("score=42", "note=", "Country=US"), body(server, "/gamedatas/hit2"));
     }
 
     @Test
@@ -120,6 +128,25 @@ public class StartupTest extends GameTest {
         before = GameContext.requestCounter;
         abc(reply);
         assertEquals(0, GameContext.requestCounter - before);
+
+        // a download that breaks off leaves no file, so the icon is fetched again later
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\nhalf".getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            String name = LogUtil.getHttpConnectionKey() + GameContext.requestCounter;
+            GameContext.getInstance().downloadRequest("http://" + socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort() + "/icon", "icons/icon_103.splocal", null, null);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals(name)) {
+                    thread.join(5000);
+                }
+            }
+        }
+        assertFalse(cache("icons/icon_103.splocal").exists());
     }
 
     @Test
