@@ -116,7 +116,7 @@ public class GameContext
 
     /**
      * Starts a background download into the cache root under fileName. The type key routes the
-     * task to downloadToFile() in start2().
+     * task to downloadToFile() in start().
      */
     public void downloadRequest(String urlStr, String fileName, Object target, String callback)
     {
@@ -128,7 +128,7 @@ public class GameContext
         task.target = target;
         task.callbackName = callback;
         task.type = SoundEngine.getInstance().getHttpDownloadKey();
-        task.start2();
+        task.start();
     }
 
     /**
@@ -145,7 +145,7 @@ public class GameContext
         task.target = target;
         task.type = "post";
         task.params = params;
-        task.start2();
+        task.start();
     }
 
     public String getStoreName()
@@ -254,7 +254,7 @@ public class GameContext
     }
 
     /**
-     * A single HTTP job. start2() runs it on a new thread, choosing the handler by type.
+     * A single HTTP job. start() runs it on a new thread, choosing the handler by type.
      */
     public class RequestTask
     {
@@ -427,7 +427,7 @@ public class GameContext
          * and any other value is posted. Each task gets its own thread, named by the key plus the
          * request id.
          */
-        public void start2()
+        public void start()
         {
             final int taskId = this.requestId;
 

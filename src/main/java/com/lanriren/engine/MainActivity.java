@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
    public String getLanguageCode() {
 		String language = Locale.getDefault().getLanguage();
 		if (language.equals("zh")) {
-			if (ResourceManager.getInstance().getCountry2().contains("TW")) {
+			if (ResourceManager.getInstance().getCountry().contains("TW")) {
 				return "tw";
 			}
 		}

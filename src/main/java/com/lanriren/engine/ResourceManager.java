@@ -110,7 +110,7 @@ public class ResourceManager
         }
     }
 
-    public String getCountry2()
+    public String getCountry()
     {
         String country;
         Locale loc = Locale.getDefault();
@@ -122,7 +122,7 @@ public class ResourceManager
      * Returns null when the lookup throws. getVersionCode() passes the result on without checking
      * it.
      */
-    public PackageInfo getPackageInfo2()
+    public PackageInfo getPackageInfo()
     {
         PackageInfo packageInfo = null;
 
@@ -251,7 +251,7 @@ public class ResourceManager
      */
     public int getVersionCode()
     {
-        PackageInfo packageInfo = this.getPackageInfo2();
+        PackageInfo packageInfo = this.getPackageInfo();
         long versionCode = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(packageInfo);
         return (int)versionCode;
     }
@@ -381,7 +381,7 @@ public class ResourceManager
      */
     public void sendDeviceInfo()
     {
-        final String country = this.getCountry2();
+        final String country = this.getCountry();
         Runnable t1 = new Runnable()
         {
             public void run()
@@ -429,7 +429,7 @@ public class ResourceManager
     public void sendRequestWithInfo(String urlString)
     {
         Map<String, String> params = new HashMap();
-        String country = this.getCountry2();
+        String country = this.getCountry();
         params.put(GameContext.getInstance().getCountryKey(), country);
         params.put(this.getPlatformKey(), GameContext.getInstance().getStoreName());
         this.sendRequest(urlString, params);
@@ -851,27 +851,26 @@ public class ResourceManager
                 // value has the form "url^key^val^key^val…". The first field is the URL and the
                 // rest are key/value pairs; a last value may be empty. The country is added after
                 // the pairs, so it replaces a caller-supplied key of the same name.
-                String[] parts = value.split("\\^", -1);
-                final String[] parts2 = parts;
+                final String[] parts = value.split("\\^", -1);
                 final MainActivity activity = GameContext.getInstance().getActivity();
                 
                 Runnable task = new Runnable()
                 {
                     public void run()
                     {
-                        String url = parts2[0];
+                        String url = parts[0];
                         Map<String, String> params = new HashMap();
                         
                         int i = 1;
-                        while (i < parts2.length)
+                        while (i < parts.length)
                         {
-                            String key = parts2[i];
-                            String keyValue = parts2[i + 1];
+                            String key = parts[i];
+                            String keyValue = parts[i + 1];
                             params.put(key, keyValue);
                             i = i + 2;
                         }
                         
-                        String country = getCountry2();
+                        String country = getCountry();
                         params.put(GameContext.getInstance().getCountryKey(), country);
                         sendRequest(url, params);
                     }

@@ -383,9 +383,9 @@ public class CustomMainActivity extends MainActivity {
                 String androidId = getAdvertisingId();
                 params.put(getAndroidIdKey(), androidId);
                 String language = getLanguageCode();
-                String country2 = ResourceManager.getInstance().getCountry2();
+                String country = ResourceManager.getInstance().getCountry();
                 params.put(GameContext.getInstance().getLangKey(), language);
-                params.put(GameContext.getInstance().getCountryKey(), country2);
+                params.put(GameContext.getInstance().getCountryKey(), country);
                 params.put(GameContext.getInstance().getVersionKey(), Integer.toString(ResourceManager.getInstance().getVersionCode()));
                 // Set before postRequest is called, so it marks that a report was attempted, not
                 // that a reply arrived.
@@ -955,7 +955,7 @@ public class CustomMainActivity extends MainActivity {
      * ids return 0.
      */
     public double getAdRatio(int adID) {
-        String country = ResourceManager.getInstance().getCountry2();
+        String country = ResourceManager.getInstance().getCountry();
         String lang = Locale.getDefault().getLanguage();
         if (country.equals("CN") && lang.equals("zh")) {
             if (adID == 3) {
