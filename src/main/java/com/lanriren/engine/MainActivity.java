@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
    public String getUiInterEvent(){
    	return "ShowUInter";
    }
-   public boolean isSignInRequired(){
+   public boolean hasInterstitial(){
    	return true;
    }
    
@@ -249,19 +249,19 @@ public class MainActivity extends Activity {
    public void onAccountMatched(){
    	
    }
-   public void onGameStart(){
+   public void refreshInterstitial(){
    	
    }
-   public void onGameStop(){
+   public void refreshRewardedAd(){
    	
    }
-   public void onTextInput(String p_inputStr){
+   public void playVideo(String p_fileName){
    	
    }
    void setGameStarted(){
    	this.gameStarted = true;
    }
-   public boolean isAdsEnabled(){
+   public boolean isAnalyticsSent(){
    	return false;	//override in CustomMainActivity
    }
    private EditText textInput = null;
@@ -304,19 +304,19 @@ public class MainActivity extends Activity {
 			textInput.setVisibility(View.INVISIBLE);
 		}
 	}
-   public void onPurchaseRestored(){
+   public void showRewardedAd(){
    	
    }
-   public void onRewardGranted(int awardType){
+   public void hideBanner(int adID){
    }
    
-   public void onAdClosed(int p_subType){
+   public void showBanner(int adID){
    	
    }
-   public void onSignInFailed(){
+   public void showInterstitial(){
    	
    }
-   public boolean isAdEnabled(int zone){
+   public boolean isMutable(int id){
    	return true;
    }
    public String getGameId(){
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
    public String getDocFolderName(){
    	return getGameId();
    }
-   public String getAppKey(){
+   public String getOpenUrlTip(){
    	return "should override in CustomMainActivity";
    }
    public boolean isTestMode(){
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
 	public void onPurchaseConsumed(Purchase purchase){
 		
 	}
-	public boolean canPurchase(int type) {
+	public boolean isSuppressible(int id) {
 		
 		return true;
 	}

@@ -209,7 +209,7 @@ public class ResourceManager
                         String pkgPart = urlStr.substring(17);
                         String marketUrl = GameContext.getInstance().getStoreUrlPrefix() + pkgPart;
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(marketUrl));
-                        Intent chooser = Intent.createChooser(intent, GameContext.getInstance().getActivity().getAppKey());
+                        Intent chooser = Intent.createChooser(intent, GameContext.getInstance().getActivity().getOpenUrlTip());
                         GameContext.getInstance().getActivity().startActivity(chooser);
                     }
                 }
@@ -665,7 +665,7 @@ public class ResourceManager
             {
                 public void run()
                 {
-                    GameContext.getInstance().getActivity().onSignInFailed();
+                    GameContext.getInstance().getActivity().showInterstitial();
                 }
             };
             activity.runOnUiThread(task);
@@ -680,7 +680,7 @@ public class ResourceManager
             {
                 public void run()
                 {
-                    GameContext.getInstance().getActivity().onPurchaseRestored();
+                    GameContext.getInstance().getActivity().showRewardedAd();
                 }
             };
             activity.runOnUiThread(task);
@@ -689,7 +689,7 @@ public class ResourceManager
         
         if (cmd == 23)
         {
-            return GameContext.getInstance().getActivity().isAdsEnabled();
+            return GameContext.getInstance().getActivity().isAnalyticsSent();
         }
         
         if (cmd == 3)
@@ -736,7 +736,7 @@ public class ResourceManager
                 {
                     public void run()
                     {
-                        GameContext.getInstance().getActivity().onAdClosed(relayValue);
+                        GameContext.getInstance().getActivity().showBanner(relayValue);
                     }
                 };
                 activity.runOnUiThread(task);
@@ -753,7 +753,7 @@ public class ResourceManager
                 {
                     public void run()
                     {
-                        GameContext.getInstance().getActivity().onRewardGranted(relayValue);
+                        GameContext.getInstance().getActivity().hideBanner(relayValue);
                     }
                 };
                 activity.runOnUiThread(task);
@@ -767,7 +767,7 @@ public class ResourceManager
                 {
                     public void run()
                     {
-                        GameContext.getInstance().getActivity().onTextInput(value);
+                        GameContext.getInstance().getActivity().playVideo(value);
                     }
                 };
                 activity.runOnUiThread(task);
@@ -878,9 +878,9 @@ public class ResourceManager
                 activity.runOnUiThread(task);
                 
                 MainActivity mainActivity = MainActivity.getInstance();
-                // The request is only queued here. The result reports isSignInRequired(), not the
+                // The request is only queued here. The result reports hasInterstitial(), not the
                 // outcome of the request.
-                return mainActivity.isSignInRequired();
+                return mainActivity.hasInterstitial();
             }
             else if (cmd == 12)
             {
@@ -890,7 +890,7 @@ public class ResourceManager
                 {
                     public void run()
                     {
-                        GameContext.getInstance().getActivity().onGameStart();
+                        GameContext.getInstance().getActivity().refreshInterstitial();
                     }
                 };
                 activity.runOnUiThread(task);
@@ -904,7 +904,7 @@ public class ResourceManager
                 {
                     public void run()
                     {
-                        GameContext.getInstance().getActivity().onGameStop();
+                        GameContext.getInstance().getActivity().refreshRewardedAd();
                     }
                 };
                 activity.runOnUiThread(task);

@@ -233,7 +233,7 @@ public class SoundEngine {
         }
     }
 
-    public String getSoundDirectory() {
+    public String getVideoSuffix() {
         return ResourceManager.getInstance().getExtensionSeparator() + RemoteConfig.getMp4Extension();
     }
 
@@ -530,14 +530,14 @@ public class SoundEngine {
     }
 
     /**
-     * Mute and suppress each apply only to ids the activity selects through isAdEnabled and
-     * canPurchase respectively.
+     * Mute and suppress each apply only to ids the activity selects through isMutable and
+     * isSuppressible respectively.
      */
     public boolean isSoundMuted(int id) {
-        if (muted && MainActivity.getInstance().isAdEnabled(id)) {
+        if (muted && MainActivity.getInstance().isMutable(id)) {
             return true;
         }
-        if (suppressed && MainActivity.getInstance().canPurchase(id)) {
+        if (suppressed && MainActivity.getInstance().isSuppressible(id)) {
             return true;
         }
         return false;

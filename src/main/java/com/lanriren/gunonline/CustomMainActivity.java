@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class CustomMainActivity extends MainActivity {
     /**
      * This is static and starts at 0.0 until abc reads the remote value. At 0.0 the Unity banner
-     * path in initGame is taken only for CN with zh.
+     * path in createBanner is taken only for CN with zh.
      */
     private static double adRatio;
 
@@ -175,12 +175,12 @@ public class CustomMainActivity extends MainActivity {
     }
 
     @Override
-    public boolean isSignInRequired() {
+    public boolean hasInterstitial() {
         return admobInterstitial != null;
     }
 
     @Override
-    public boolean isAdsEnabled() {
+    public boolean isAnalyticsSent() {
         return analyticsSent;
     }
 
@@ -221,7 +221,7 @@ public class CustomMainActivity extends MainActivity {
      * shows nothing.
      */
     @Override
-    public void onSignInFailed() {
+    public void showInterstitial() {
         if (!adsEnabled) {
             return;
         }
@@ -242,10 +242,10 @@ public class CustomMainActivity extends MainActivity {
 
     /**
      * Shows a rewarded ad through fallbackOrder and reports a failure event when no network could
-     * show one. Unlike onSignInFailed, this does not check adsEnabled.
+     * show one. Unlike showInterstitial, this does not check adsEnabled.
      */
     @Override
-    public void onPurchaseRestored() {
+    public void showRewardedAd() {
 
         if (fallbackOrder.length <= 0) {
             RemoteConfig.markError();
@@ -257,7 +257,7 @@ public class CustomMainActivity extends MainActivity {
         }
     }
 
-    public void resumeGameView() {
+    public void refreshAdmobInterstitial() {
         if (admobInterstitial == null) {
             return;
         }
@@ -283,7 +283,7 @@ public class CustomMainActivity extends MainActivity {
      * Creates a banner only when neither kind exists yet. The Unity banner is used when the ratio
      * for 3 is at least 1.0 and bannerAttempts is below 1; otherwise the AdMob banner is used.
      */
-    public void initGame() {
+    public void createBanner() {
         if (bannerPlaceholder == null && bannerView == null) {
             if (getAdRatio(3) >= 1.0d && bannerAttempts < 1) {
                 showUnityBanner();
@@ -505,8 +505,8 @@ public class CustomMainActivity extends MainActivity {
             GameContext.getInstance().getActivity().getRootLayout().addView(bannerView);
             final AdRequest adRequest = new AdRequest.Builder().build();
             bannerView.loadAd(adRequest);
-            // The banner is added and loaded hidden. onAdClosed makes it visible and
-            // onRewardGranted hides it again.
+            // The banner is added and loaded hidden. showBanner makes it visible and
+            // hideBanner hides it again.
             bannerView.setVisibility(View.INVISIBLE);
         }
     }
@@ -595,7 +595,7 @@ public class CustomMainActivity extends MainActivity {
     }
 
     @Override
-    public String getAppKey() {
+    public String getOpenUrlTip() {
         return getString(R.string.open_url_tip);
     }
 
@@ -924,15 +924,15 @@ public class CustomMainActivity extends MainActivity {
     }
 
     /**
-     * Ids admobType (1) and 0 reveal the AdMob banner. initGame runs first so a missing banner
+     * Ids admobType (1) and 0 reveal the AdMob banner. createBanner runs first so a missing banner
      * gets created; if it comes back null, nothing is shown this time.
      */
     @Override
-    public void onAdClosed(int adID) {
+    public void showBanner(int adID) {
         if (!adsEnabled || !bannerEnabled) {
             return;
         }
-        initGame();
+        createBanner();
         if (adID == admobType) {
             if (bannerView != null) {
                 bannerView.setVisibility(View.VISIBLE);
@@ -974,11 +974,11 @@ public class CustomMainActivity extends MainActivity {
     }
 
     /**
-     * Unlike onAdClosed, this does not check adsEnabled, so the remove-ads path can still hide the
+     * Unlike showBanner, this does not check adsEnabled, so the remove-ads path can still hide the
      * banner after adsEnabled is set to false.
      */
     @Override
-    public void onRewardGranted(int adID) {
+    public void hideBanner(int adID) {
         if (!bannerEnabled) {
             return;
         }
@@ -1044,13 +1044,13 @@ public class CustomMainActivity extends MainActivity {
     }
 
     /**
-     * The path is built as cache dir, then video path, then fileName, then the sound directory
+     * The path is built as cache dir, then video path, then fileName, then the video
      * suffix. The VideoView and its controller are built once; later calls only set a new path and
      * restart playback.
      */
     @Override
-    public void onTextInput(String fileName) {
-        final String videoCachePath = ResourceManager.getInstance().getCacheDir() + RemoteConfig.getVideoPath() + fileName + SoundEngine.getInstance().getSoundDirectory();
+    public void playVideo(String fileName) {
+        final String videoCachePath = ResourceManager.getInstance().getCacheDir() + RemoteConfig.getVideoPath() + fileName + SoundEngine.getInstance().getVideoSuffix();
         try {
             if (this.videoView == null) {
                 videoView = new VideoView(this);
@@ -1113,7 +1113,7 @@ public class CustomMainActivity extends MainActivity {
     public void onInventoryLoaded(Inventory inventory) {
         if (inventory.hasPurchase(removeAdsProductId)) {
             adsEnabled = false;
-            onRewardGranted(0);
+            hideBanner(0);
             ResourceManager.getInstance().dispatchCode1();
         } else if (inventory.hasPurchase(product099Id)) {
             ResourceManager.getInstance().dispatchCp(product099Id);
@@ -1131,8 +1131,8 @@ public class CustomMainActivity extends MainActivity {
     }
 
     @Override
-    public void onGameStart() {
-        resumeGameView();
+    public void refreshInterstitial() {
+        refreshAdmobInterstitial();
     }
 
     /**
@@ -1144,14 +1144,14 @@ public class CustomMainActivity extends MainActivity {
         if (purchase.getSku().equals(removeAdsProductId)) {
             ResourceManager.getInstance().dispatchCode1();
             adsEnabled = false;
-            onRewardGranted(0);
+            hideBanner(0);
         } else {
             consumeItem(purchase);
         }
     }
 
     @Override
-    public void onGameStop() {
+    public void refreshRewardedAd() {
         refreshAdmobRewarded();
     }
 
