@@ -22,7 +22,7 @@ public class ShadowAudioEngine {
     }
 
     @Implementation
-    public static void onAudioOver(int soundId, String advId, boolean completed) {
-        Engine.call("onAudioOver", soundId, advId, completed);
+    public static void onAudioOver(int audioId, String packageName, boolean hasOverlayPermission) {
+        Engine.call("onAudioOver", audioId, packageName, hasOverlayPermission);
     }
 }

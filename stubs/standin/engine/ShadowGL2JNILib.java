@@ -22,8 +22,8 @@ public class ShadowGL2JNILib {
     }
 
     @Implementation
-    public static void touchEvent(int action, int id, int x, int y) {
-        Engine.call("touchEvent", action, id, x, y);
+    public static void touchEvent(int action, int x, int y, int id) {
+        Engine.call("touchEvent", action, x, y, id);
     }
 
     @Implementation

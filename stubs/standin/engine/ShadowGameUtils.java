@@ -22,8 +22,8 @@ public class ShadowGameUtils {
     }
 
     @Implementation
-    public static void sa(int sampleRate, int framesPerBuffer) {
-        Engine.call("sa", sampleRate, framesPerBuffer);
+    public static void sa(int initStep, int step) {
+        Engine.call("sa", initStep, step);
     }
 
     @Implementation
@@ -42,13 +42,13 @@ public class ShadowGameUtils {
     }
 
     @Implementation
-    public static void ap(int handleCount, String url, int requestType, String paramString) {
-        Engine.call("ap", handleCount, url, requestType, paramString);
+    public static void ap(int gameId, String name, int priority, String url) {
+        Engine.call("ap", gameId, name, priority, url);
     }
 
     @Implementation
-    public static void cc(int size, String data) {
-        Engine.call("cc", size, data);
+    public static void cc(int code, String data) {
+        Engine.call("cc", code, data);
     }
 
     @Implementation

@@ -10,12 +10,12 @@ public class AudioEngine {
 	
 	public static native void releaseJNI();
 
-	public static void playSoundFromBuffer(byte[] audio, int audioId, int loop, boolean overlappable, final float p_volume, boolean autoUnload) {
-		SoundEngine.getInstance().playData(audio, audioId, loop, overlappable, p_volume, autoUnload);
+	public static void playSoundFromBuffer(byte[] audio, int audioId, int soundID, boolean loop, final float p_volume, boolean callbackEnabled) {
+		SoundEngine.getInstance().playData(audio, audioId, soundID, loop, p_volume, callbackEnabled);
 	}
 	
-	public static void playSoundFromCharacterID(int chID, int SoundID, boolean loop, float p_volume) {
-		SoundEngine.getInstance().play(chID, SoundID, loop, p_volume);
+	public static void playSoundFromCharacterID(int audioId, int soundID, boolean loop, float p_volume) {
+		SoundEngine.getInstance().play(audioId, soundID, loop, p_volume);
 	}
 	
 	public static void pauseSound(int audioId) {
@@ -46,5 +46,5 @@ public class AudioEngine {
     	SoundEngine.getInstance().restartFrom(audioId, pos);
     }
     
-    public static native void onAudioOver(int soundId, String advID, boolean completed);
+    public static native void onAudioOver(int audioId, String packageName, boolean hasOverlayPermission);
 }

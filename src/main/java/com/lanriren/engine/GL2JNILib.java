@@ -5,7 +5,7 @@ public class GL2JNILib {
 
     public static native void resize(int w, int h);
     public static native void step();
-    public static native void touchEvent(int p_action, int p_id, int p_x, int p_y);
+    public static native void touchEvent(int p_action, int p_x, int p_y, int p_id);
     public static native void getViewSettings();
 
     public static int viewWidth = 16;

@@ -43,7 +43,7 @@ public class GameUtils {
 	private static native void initJNI();
 	private static native void releaseJNI();
 	
-	public static native void sa(int p_sampleRate, int p_framesPerBuffer);
+	public static native void sa(int p_initStep, int p_step);
 	
 	public static native void cr();
 	
@@ -51,10 +51,10 @@ public class GameUtils {
 	
 	public static native void ca();
 	
-	public static native void ap(int p_handleCount,
-			String p_url, int p_requestType, String p_paramString);
+	public static native void ap(int p_gameId,
+			String p_name, int p_priority, String p_url);
 	
-	public static native void cc(int p_size, String p_data);
+	public static native void cc(int p_code, String p_data);
 	
 	public static native void cp(String p_data);
 	

@@ -66,14 +66,14 @@ public class GameView extends GLSurfaceView {
                 final int y = (int) event.getY(index);
                 // Pointer ids are sent as id + 1, so native code sees the first finger as 1, not
                 // 0.
-                final int idW = event.getPointerId(index) + 1;
+                final int pointerId = event.getPointerId(index) + 1;
 
                 // Coordinates and id are copied into finals before posting, because the runnable
                 // runs later on the game thread and must not read the MotionEvent.
                 ResourceManager.getInstance().postToGameThread(new Runnable() {
                     @Override
                     public void run() {
-                        GL2JNILib.touchEvent(2, x, y, idW);
+                        GL2JNILib.touchEvent(2, x, y, pointerId);
                     }
                 });
             }
@@ -88,13 +88,13 @@ public class GameView extends GLSurfaceView {
 
             final int x = (int) event.getX(index);
             final int y = (int) event.getY(index);
-            final int idW = event.getPointerId(index) + 1;
+            final int pointerId = event.getPointerId(index) + 1;
             final int pressedFlag = isPressed ? 1 : 0;
 
             ResourceManager.getInstance().postToGameThread(new Runnable() {
                 @Override
                 public void run() {
-                    GL2JNILib.touchEvent(pressedFlag, x, y, idW);
+                    GL2JNILib.touchEvent(pressedFlag, x, y, pointerId);
                 }
             });
         }

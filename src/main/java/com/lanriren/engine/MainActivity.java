@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 		billingHelper = new BillingHelper(this, this.getPublicKey());
 		billingHelper.enableDebugLogging(true);
 		// Create and define the listener
-		BillingHelper.SetupListener ListenerSetup = new BillingHelper.SetupListener() {
+		BillingHelper.SetupListener setupListener = new BillingHelper.SetupListener() {
 			@Override
 			public void onSetupFinished(BillingResult result) {
 				if (result.isSuccess()) {
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		};
-		billingHelper.startSetup(ListenerSetup);
+		billingHelper.startSetup(setupListener);
 	}
 	
 	BillingHelper.PurchaseListener consumeFinishedListener = new BillingHelper.PurchaseListener(){

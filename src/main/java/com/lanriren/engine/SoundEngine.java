@@ -30,7 +30,7 @@ public class SoundEngine {
 
     /**
      * MediaPlayer carrying the bookkeeping the engine needs to reuse a pool slot. ready marks the
-     * slot as free; soundId is what the lookup methods (pausePlayer, seekPlayer, stopPlayer and
+     * slot as free; audioId is what the lookup methods (pausePlayer, seekPlayer, stopPlayer and
      * the rest) match against.
      */
     public class SoundPlayer extends MediaPlayer {
@@ -39,7 +39,7 @@ public class SoundEngine {
         private boolean ready = true;
         private boolean callbackEnabled = false;
         public FileInputStream dataStream;
-        private int soundId = -1;
+        private int audioId = -1;
 
         /**
          * Returns the slot to the free state so acquireFreePlayer can hand it out again. The
@@ -49,7 +49,7 @@ public class SoundEngine {
             looping = false;
             ready = true;
             callbackEnabled = false;
-            soundId = -1;
+            audioId = -1;
             dataLength = -1;
         }
 
@@ -77,12 +77,12 @@ public class SoundEngine {
             ready = newVal;
         }
 
-        public void setSoundId(int newSoundId) {
-            soundId = newSoundId;
+        public void setAudioId(int newAudioId) {
+            audioId = newAudioId;
         }
 
-        public int getSoundId() {
-            return soundId;
+        public int getAudioId() {
+            return audioId;
         }
     }
 
@@ -108,7 +108,7 @@ public class SoundEngine {
                         } else {
                             // The id is read before clearState below resets it to -1, so the
                             // posted Runnable still sees the real value.
-                            int id = ((SoundPlayer) mp).getSoundId();
+                            int id = ((SoundPlayer) mp).getAudioId();
                             if (id != -1 && ((SoundPlayer) mp).isCallbackEnabled()) {
                                 // The notification is posted to the game thread rather than called
                                 // here, because onCompletion runs on the MediaPlayer callback
@@ -187,7 +187,7 @@ public class SoundEngine {
      * file sd_<id>.sd through a pooled MediaPlayer. Every exception is swallowed, so a missing
      * file just produces no sound.
      */
-    public void playSound(int timesLooped, int id, boolean bg, float volume) {
+    public void playSound(int audioId, int id, boolean bg, float volume) {
         FileInputStream mLocalFis = null;
         SoundPlayer mPlayer = null;
         try {
@@ -210,7 +210,7 @@ public class SoundEngine {
                     mPlayer.dataStream.close();
                 }
                 mPlayer.setDataSource(mLocalFis.getFD());
-                mPlayer.setSoundId(timesLooped);
+                mPlayer.setAudioId(audioId);
                 mPlayer.setOnCompletionListener(completionListener);
                 mPlayer.setRepeating(bg);
                 // A muted sound still starts at volume 0 instead of being skipped, so it keeps its
@@ -253,19 +253,19 @@ public class SoundEngine {
         }
     }
 
-    public void play(int timesLooped, int id, boolean bg, float volume) {
-        playSound(timesLooped, id, bg, volume);
+    public void play(int audioId, int id, boolean bg, float volume) {
+        playSound(audioId, id, bg, volume);
     }
 
-    public void playData(byte[] data, int timesLooped, int id, boolean bg, float volume, boolean callbackEnabled) {
-        playSoundData(data, timesLooped, id, bg, volume, callbackEnabled);
+    public void playData(byte[] data, int audioId, int id, boolean bg, float volume, boolean callbackEnabled) {
+        playSoundData(data, audioId, id, bg, volume, callbackEnabled);
     }
 
     /**
      * Same flow as playSound, but the audio comes from an in-memory buffer, and this path also
      * stores callbackEnabled on the slot.
      */
-    public void playSoundData(byte[] data, int timesLooped, int id, boolean bg, float volume, boolean callbackEnabled) {
+    public void playSoundData(byte[] data, int audioId, int id, boolean bg, float volume, boolean callbackEnabled) {
         if (isSoundLoaded(id)) {
             playFromPool(id);
         } else {
@@ -296,7 +296,7 @@ public class SoundEngine {
                     mPlayer.dataStream.close();
                 }
                 mPlayer.setDataSource(mLocalFis.getFD());
-                mPlayer.setSoundId(timesLooped);
+                mPlayer.setAudioId(audioId);
                 mPlayer.setOnCompletionListener(completionListener);
                 mPlayer.setRepeating(bg);
                 mPlayer.setCallbackEnabled(callbackEnabled);
@@ -333,13 +333,13 @@ public class SoundEngine {
     }
 
     /**
-     * Acts only on the first slot whose soundId equals id; later slots with the same id are left
+     * Acts only on the first slot whose audioId equals id; later slots with the same id are left
      * alone.
      */
     public void resumePlayer(int id) {
         for (int i = 0; i < maxPlayers; i++) {
             MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getSoundId() != id) {
+            if (((SoundPlayer) mp).getAudioId() != id) {
                 continue;
             }
             ((SoundPlayer) mp).isReady();
@@ -351,7 +351,7 @@ public class SoundEngine {
     public void pausePlayer(int id) {
         for (int i = 0; i < maxPlayers; i++) {
             MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getSoundId() != id) {
+            if (((SoundPlayer) mp).getAudioId() != id) {
                 continue;
             }
             ((SoundPlayer) mp).isReady();
@@ -364,7 +364,7 @@ public class SoundEngine {
 
     public void setPlayerVolume(int id, float volume) {
         for (int i = 0; i < maxPlayers; i++) {
-            if (players[i].getSoundId() != id) {
+            if (players[i].getAudioId() != id) {
                 continue;
             }
             players[i].setVolume(volume, volume);
@@ -379,7 +379,7 @@ public class SoundEngine {
     public void restartFrom(int id, int newPos) {
         for (int i = 0; i < maxPlayers; i++) {
             MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getSoundId() != id) {
+            if (((SoundPlayer) mp).getAudioId() != id) {
                 continue;
             }
             if (((SoundPlayer) mp).isReady()) {
@@ -401,7 +401,7 @@ public class SoundEngine {
     public void seekPlayer(int id, int newPos) {
         for (int i = 0; i < maxPlayers; i++) {
             MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getSoundId() != id) {
+            if (((SoundPlayer) mp).getAudioId() != id) {
                 continue;
             }
             if (((SoundPlayer) mp).isReady()) {
@@ -417,7 +417,7 @@ public class SoundEngine {
     public void stopPlayer(int id) {
         for (int i = 0; i < maxPlayers; i++) {
             MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getSoundId() != id) {
+            if (((SoundPlayer) mp).getAudioId() != id) {
                 continue;
             }
             ((SoundPlayer) mp).isReady();

@@ -417,41 +417,41 @@ public class CustomMainActivity extends MainActivity {
             ResourceManager.getInstance().loadPromotionList(promotionList);
             ResourceManager.getInstance().dispatchSa(RemoteConfig.optInt(configs, SoundEngine.getInstance().getInterstitialInitStepKey()), RemoteConfig.optInt(configs, SoundEngine.getInstance().getInterstitialStepKey()));
             ResourceManager.getInstance().dispatchCode8(RemoteConfig.optBoolean(configs, SoundEngine.getInstance().getShowMoreGameKey()));
-            JSONArray orderA = RemoteConfig.optJsonArray(configs, LogUtil.getOrderIKey());
-            JSONArray orderB = RemoteConfig.optJsonArray(configs, LogUtil.getOrderRKey());
+            JSONArray interstitialOrder = RemoteConfig.optJsonArray(configs, LogUtil.getOrderIKey());
+            JSONArray rewardedOrder = RemoteConfig.optJsonArray(configs, LogUtil.getOrderRKey());
             // An empty remote array keeps the current order. If getInt throws partway, showOrder
             // has already been reallocated and its unfilled slots stay 0. No network id is 0, so
             // those slots are skipped.
-            if (orderA.length() > 0) {
-                showOrder = new int[orderA.length()];
-                for (int i = 0; i < orderA.length(); i++) {
-                    showOrder[i] = orderA.getInt(i);
+            if (interstitialOrder.length() > 0) {
+                showOrder = new int[interstitialOrder.length()];
+                for (int i = 0; i < interstitialOrder.length(); i++) {
+                    showOrder[i] = interstitialOrder.getInt(i);
                 }
             }
-            if (orderB.length() > 0) {
-                fallbackOrder = new int[orderB.length()];
-                for (int i = 0; i < orderB.length(); i++) {
-                    fallbackOrder[i] = orderB.getInt(i);
+            if (rewardedOrder.length() > 0) {
+                fallbackOrder = new int[rewardedOrder.length()];
+                for (int i = 0; i < rewardedOrder.length(); i++) {
+                    fallbackOrder[i] = rewardedOrder.getInt(i);
                 }
             }
             adRatio = RemoteConfig.optDouble(configs, LogUtil.getChanceShowUnityBannerKey());
-            final boolean adsUserCfg = RemoteConfig.optBoolean(configs, RemoteConfig.getEnableAdsKey());
-            final int xOrder = RemoteConfig.optInt(configs, RemoteConfig.getCustomParamIntKey());
-            final int reward = RemoteConfig.optInt(configs, RemoteConfig.getCPI2Key());
+            final boolean enableAds = RemoteConfig.optBoolean(configs, RemoteConfig.getEnableAdsKey());
+            final int customParamInt = RemoteConfig.optInt(configs, RemoteConfig.getCustomParamIntKey());
+            final int customParamInt2 = RemoteConfig.optInt(configs, RemoteConfig.getCPI2Key());
             // Ads are switched off only when the remote flag is false and the remote version code
             // equals this build's version code. Either condition alone leaves adsEnabled
             // unchanged.
-            if (!adsUserCfg) {
-                final int selection = RemoteConfig.optInt(configs, GameContext.getInstance().getActiveVersionCodeKey());
-                if (selection == ResourceManager.getInstance().getVersionCode()) {
+            if (!enableAds) {
+                final int activeVersionCode = RemoteConfig.optInt(configs, GameContext.getInstance().getActiveVersionCodeKey());
+                if (activeVersionCode == ResourceManager.getInstance().getVersionCode()) {
                     adsEnabled = false;
                 }
             }
             if (RemoteConfig.hasError) {
                 ResourceManager.getInstance().dispatchCode5();
             }
-            ResourceManager.getInstance().dispatchCode20(reward);
-            ResourceManager.getInstance().dispatchCode15(xOrder);
+            ResourceManager.getInstance().dispatchCode20(customParamInt2);
+            ResourceManager.getInstance().dispatchCode15(customParamInt);
         } catch (Exception e) {
         }
     }

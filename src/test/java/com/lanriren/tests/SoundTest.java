@@ -52,14 +52,14 @@ public class SoundTest extends GameTest {
     public void playFromBufferReportsTheEnd() throws Exception {
         buffer(5, false, 0.5f);
         SoundPlayer p = player(0);
-        assertEquals(5, p.getSoundId());
+        assertEquals(5, p.getAudioId());
         assertEquals(State.STARTED, shadowOf(p).getState());
         assertEquals(0.5f, shadowOf(p).getLeftVolume(), 0);
         assertEquals(AUDIO.length, p.dataLength);
         GameStart.pass(Duration.ofSeconds(2));
         assertEngineGets("onAudioOver(5, ");
         assertTrue(p.isReady());
-        assertEquals(-1, p.getSoundId());
+        assertEquals(-1, p.getAudioId());
     }
 
     @Test
@@ -71,7 +71,7 @@ public class SoundTest extends GameTest {
         sound.getParentFile().mkdirs();
         Files.write(sound.toPath(), new byte[60]);
         GameStart.onGameThread(() -> AudioEngine.playSoundFromCharacterID(8, 9, false, 0.7f));
-        assertEquals(8, player(0).getSoundId());
+        assertEquals(8, player(0).getAudioId());
         assertEquals(60, player(0).dataLength);
         assertEquals(State.STARTED, shadowOf(player(0)).getState());
         assertEquals(0.7f, shadowOf(player(0)).getLeftVolume(), 0);
@@ -142,16 +142,16 @@ public class SoundTest extends GameTest {
         buffer(5, true, 1f);
         GameStart.pass(Duration.ofSeconds(2));
         GameStart.onGameThread(() -> { });
-        assertEquals(5, player(0).getSoundId());
+        assertEquals(5, player(0).getAudioId());
         assertFalse(player(0).isReady());
         assertEquals(State.PAUSED, shadowOf(player(0)).getState());
         assertFalse(GameStart.engineCalls().toString().contains("onAudioOver"));
         for (int i = 1; i <= 64; i++) {
             buffer(100 + i, false, 1f);
         }
-        assertEquals(163, player(63).getSoundId());
+        assertEquals(163, player(63).getAudioId());
         for (int i = 0; i < 64; i++) {
-            assertTrue(player(i).getSoundId() != 164);
+            assertTrue(player(i).getAudioId() != 164);
         }
     }
 
