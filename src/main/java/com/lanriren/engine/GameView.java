@@ -54,13 +54,12 @@ public class GameView extends GLSurfaceView {
         int action      = event.getAction();
         int action_msk  = action & MotionEvent.ACTION_MASK;
         final int count = event.getPointerCount();
-        // This is the index of the pointer that went down or up. Shifting by 8 drops the action
-        // bits. Move events ignore it and loop over all pointers instead.
-        int index       = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8;
+        // This is the index of the pointer that went down or up. The shift drops the action bits.
+        // Move events ignore it and loop over all pointers instead.
+        int index       = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-        // Action 2 is a move event. A move can report every active pointer, so each pointer is
-        // forwarded as its own event.
-        if (action == 2) {
+        // A move can report every active pointer, so each pointer is forwarded as its own event.
+        if (action == MotionEvent.ACTION_MOVE) {
             for (index = 0; index < count; index++) {
                 final int x = (int) event.getX(index);
                 final int y = (int) event.getY(index);
@@ -78,11 +77,10 @@ public class GameView extends GLSurfaceView {
                 });
             }
         } else {
-            // A press is a first finger down (0) or an extra finger down (5). A release is an
-            // extra finger up (6) or the last finger up (1). Every other action is consumed
-            // without being forwarded.
-            boolean isPressed = (action == 0 || action_msk == 5);
-            if (!isPressed && action_msk != 6 && action_msk != 1) {
+            // A press is a first finger down or an extra finger down. A release is an extra finger
+            // up or the last finger up. Every other action is consumed without being forwarded.
+            boolean isPressed = (action == MotionEvent.ACTION_DOWN || action_msk == MotionEvent.ACTION_POINTER_DOWN);
+            if (!isPressed && action_msk != MotionEvent.ACTION_POINTER_UP && action_msk != MotionEvent.ACTION_UP) {
                 return true;
             }
 
@@ -310,7 +308,7 @@ public class GameView extends GLSurfaceView {
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
             // This runs before the GL2JNILib fields below are read.
             GL2JNILib.getViewSettings();
-            String extensions = egl.eglQueryString(display, 12373);
+            String extensions = egl.eglQueryString(display, EGL10.EGL_EXTENSIONS);
             StringTokenizer tokenizer = new StringTokenizer(extensions);
             boolean hasCoverageExtension = false;
 

@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
    }
    
    private void enableHardwareAcceleration(){
-   	if(android.os.Build.VERSION.SDK_INT >= 11){
+   	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			int flagHAcc = -1;
 			try{
 				flagHAcc = WindowManager.LayoutParams.class.getField("FLAG_HARDWARE_ACCELERATED").getInt(null);
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 		sa(this.assetManager, cf, this.getLanguageCode(), this.getApplicationContext().getPackageName());
 		
 		ResourceManager.getInstance().createDirectory("icons");
-	   try{ if(ResourceManager.getInstance().getSdkVersion() != 23)
+	   try{ if(ResourceManager.getInstance().getSdkVersion() != Build.VERSION_CODES.M)
 	   	new GetGAIDTask().execute(); }catch(Exception e){}
 	   
 	   ResourceManager.getInstance().updateCacheIfNeeded();

@@ -1,5 +1,6 @@
 package com.lanriren.engine;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -130,7 +131,7 @@ public class ResourceManager
         {
             PackageManager pm = GameContext.getInstance().getActivity().getPackageManager();
             String packageName = GameContext.getInstance().getActivity().getAppPackageName();
-            PackageInfo pi = pm.getPackageInfo(packageName, 16384);
+            PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
             packageInfo = pi;
         }
         catch (Exception e)
@@ -195,7 +196,7 @@ public class ResourceManager
             {
                 try
                 {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(urlStr));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
                     GameContext.getInstance().getActivity().startActivity(intent);
                 }
                 catch (Exception e)
@@ -208,7 +209,7 @@ public class ResourceManager
                         // to the store URL prefix.
                         String pkgPart = urlStr.substring(17);
                         String marketUrl = GameContext.getInstance().getStoreUrlPrefix() + pkgPart;
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(marketUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                         Intent chooser = Intent.createChooser(intent, GameContext.getInstance().getActivity().getOpenUrlTip());
                         GameContext.getInstance().getActivity().startActivity(chooser);
                     }
@@ -259,9 +260,8 @@ public class ResourceManager
     public boolean hasOverlayPermission()
     {
         String appTag = GameContext.getInstance().getTag();
-        int permission = GameContext.getInstance().getActivity().hasPackagePermission("android.permission.SYSTEM_ALERT_WINDOW", appTag);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        boolean result = (permission == 0);
+        int permission = GameContext.getInstance().getActivity().hasPackagePermission(Manifest.permission.SYSTEM_ALERT_WINDOW, appTag);
+        boolean result = (permission == PackageManager.PERMISSION_GRANTED);
         return result;
     }
 
@@ -438,7 +438,7 @@ public class ResourceManager
     public boolean hasPermission(String permission)
     {
         // The package name is obtained through the activity getter resolved by reflection
-        return GameContext.getInstance().getActivity().getPackageManager().checkPermission(permission, GameContext.getInstance().invokeActivityGetter()) == 0;
+        return GameContext.getInstance().getActivity().getPackageManager().checkPermission(permission, GameContext.getInstance().invokeActivityGetter()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void notifyResume(String appName)

@@ -2,6 +2,7 @@ package com.lanriren.gunonline;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -457,7 +458,7 @@ public class CustomMainActivity extends MainActivity {
     }
 
     public void initAds() {
-        if (ResourceManager.getInstance().getSdkVersion() != 19) {
+        if (ResourceManager.getInstance().getSdkVersion() != Build.VERSION_CODES.KITKAT) {
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -647,7 +648,7 @@ public class CustomMainActivity extends MainActivity {
      * next network.
      */
     public boolean showAdmobInterstitial() {
-        if (ResourceManager.getInstance().getSdkVersion() == 19) {
+        if (ResourceManager.getInstance().getSdkVersion() == Build.VERSION_CODES.KITKAT) {
             return false;
         }
         if (admobInterstitial != null && admobInterstitial.isLoaded()) {
@@ -669,7 +670,7 @@ public class CustomMainActivity extends MainActivity {
      * read here without a null check.
      */
     public boolean showAdmobRewarded() {
-        if (ResourceManager.getInstance().getSdkVersion() == 19) {
+        if (ResourceManager.getInstance().getSdkVersion() == Build.VERSION_CODES.KITKAT) {
             return false;
         }
         if (admobRewarded.isLoaded()) {
