@@ -10,7 +10,6 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -284,22 +283,10 @@ public class GameContext
 
             try
             {
-                URL url;
-                String urlString;
-                URLConnection urlConnection;
-                
-                urlString = this.url;
-                url = new URL(urlString);
-                urlConnection = url.openConnection();
-                conn = (HttpURLConnection)urlConnection;
+                conn = (HttpURLConnection)new URL(this.url).openConnection();
                 InputStream inputStream = conn.getInputStream();
 
-                ResourceManager resMgr = ResourceManager.getInstance();
-                String cacheDir = resMgr.getCacheDir();
-                String fileName = this.fileName;
-                String fullPath = cacheDir + fileName;
-
-                outputFile = new File(fullPath);
+                outputFile = new File(ResourceManager.getInstance().getCacheDir() + this.fileName);
                 // The file is created before writing. An interrupted download deletes it below,
                 // because ResourceManager.downloadIcon() treats any existing file as already
                 // fetched.
@@ -338,9 +325,7 @@ public class GameContext
 
             try
             {
-                URL url = new URL(this.url);
-                URLConnection urlConnection = url.openConnection();
-                conn = (HttpURLConnection)urlConnection;
+                conn = (HttpURLConnection)new URL(this.url).openConnection();
                 conn.setRequestProperty("accept", "*/*");
                 conn.setRequestProperty("connection", "Keep-Alive");
                 conn.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
@@ -437,28 +422,13 @@ public class GameContext
                 {
                     try
                     {
-                        SoundEngine se;
-                        String getKey;
-                        String type;
-                        String downloadKey;
-
-                        se = SoundEngine.getInstance();
-                        getKey = se.getGetKey();
-                        type = RequestTask.this.type;
-                        boolean isGet = type.equals(getKey);
-
-                        if (isGet)
+                        if (RequestTask.this.type.equals(SoundEngine.getInstance().getGetKey()))
                         {
                             RequestTask.this.handleNone();
                             return;
                         }
 
-                        se = SoundEngine.getInstance();
-                        downloadKey = se.getHttpDownloadKey();
-                        type = RequestTask.this.type;
-                        boolean isDownload = type.equals(downloadKey);
-
-                        if (isDownload)
+                        if (RequestTask.this.type.equals(SoundEngine.getInstance().getHttpDownloadKey()))
                         {
                             RequestTask.this.downloadToFile();
                             return;

@@ -415,7 +415,6 @@ public class GameView extends GLSurfaceView {
                     EGL10.EGL_NONE
                 };
 
-                // Fill the zero placeholders with the chosen config's own values
                 int index;
                 // Each zero placeholder is replaced by the chosen config's value. The surface type
                 // entry holds 1, not 0, so the loop stops there.
@@ -446,18 +445,10 @@ public class GameView extends GLSurfaceView {
                         if (matchesAll) {
                             egl.eglGetConfigAttrib(display, configs[i], attribArray[index - 1], configBuffer);
                             if ((attribArray[index] & configBuffer[0]) != 0) {
-                                EGLConfig selectedConfig = configs[i];
                                 break;
                             }
                         }
                     }
-                }
-
-                if (eglContexts.length - 1 != 0) {
-                    EGLContext[] contextsCopy = new EGLContext[1];
-                    EGLSurface[] surfacesCopy = new EGLSurface[1];
-                    System.arraycopy(eglContexts, 0, contextsCopy, 0, 1);
-                    System.arraycopy(eglSurfaces, 0, surfacesCopy, 0, 1);
                 }
 
                 // Setup leaves no context current.

@@ -5,8 +5,6 @@ import android.util.JsonReader;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -208,12 +206,6 @@ public class RemoteConfig {
         } catch (Exception ex) {
             markError();
         }
-				Iterator it = values.entrySet().iterator();
-				while (it.hasNext()) {
-				    Map.Entry pair = (Map.Entry)it.next();
-						String key = (String)pair.getKey();
-						String value = (String)pair.getValue();
-				}
     }
 
     public static String getAAPI() {

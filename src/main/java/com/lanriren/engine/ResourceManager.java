@@ -113,10 +113,7 @@ public class ResourceManager
 
     public String getCountry()
     {
-        String country;
-        Locale loc = Locale.getDefault();
-        country = loc.getCountry();
-        return country;
+        return Locale.getDefault().getCountry();
     }
 
     /**
@@ -131,8 +128,7 @@ public class ResourceManager
         {
             PackageManager pm = GameContext.getInstance().getActivity().getPackageManager();
             String packageName = GameContext.getInstance().getActivity().getAppPackageName();
-            PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
-            packageInfo = pi;
+            packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
         }
         catch (Exception e)
         {
@@ -169,8 +165,7 @@ public class ResourceManager
                     // The number sits after the first underscore, with the four-character suffix
                     // removed.
                     String noExt = parts[1].substring(0, parts[1].length() - 4);
-                    int val = Integer.parseInt(noExt);
-                    result[i] = val;
+                    result[i] = Integer.parseInt(noExt);
                 }
                 else
                 {
@@ -261,8 +256,7 @@ public class ResourceManager
     {
         String appTag = GameContext.getInstance().getTag();
         int permission = GameContext.getInstance().getActivity().hasPackagePermission(Manifest.permission.SYSTEM_ALERT_WINDOW, appTag);
-        boolean result = (permission == PackageManager.PERMISSION_GRANTED);
-        return result;
+        return permission == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -428,7 +422,7 @@ public class ResourceManager
      */
     public void sendRequestWithInfo(String urlString)
     {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         String country = this.getCountry();
         params.put(GameContext.getInstance().getCountryKey(), country);
         params.put(this.getPlatformKey(), GameContext.getInstance().getStoreName());
@@ -722,14 +716,11 @@ public class ResourceManager
         }
         else
         {
-            int val;
-            
             if (cmd == 5)
             {
                 // Integer.parseInt throws NumberFormatException on non-numeric text, and that
                 // propagates to the caller.
-                val = Integer.parseInt(value);
-                final int relayValue = val;
+                final int relayValue = Integer.parseInt(value);
                 final MainActivity activity = GameContext.getInstance().getActivity();
                 
                 Runnable task = new Runnable()
@@ -745,8 +736,7 @@ public class ResourceManager
             }
             else if (cmd == 6)
             {
-                val = Integer.parseInt(value);
-                final int relayValue = val;
+                final int relayValue = Integer.parseInt(value);
                 final MainActivity activity = GameContext.getInstance().getActivity();
                 
                 Runnable task = new Runnable()
@@ -820,8 +810,7 @@ public class ResourceManager
             }
             else if (cmd == 9)
             {
-                val = Integer.parseInt(value);
-                final int score = val;
+                final int score = Integer.parseInt(value);
                 final MainActivity activity = GameContext.getInstance().getActivity();
                 
                 Runnable task = new Runnable()
@@ -859,7 +848,7 @@ public class ResourceManager
                     public void run()
                     {
                         String url = parts[0];
-                        Map<String, String> params = new HashMap();
+                        Map<String, String> params = new HashMap<>();
                         
                         int i = 1;
                         while (i < parts.length)
@@ -938,8 +927,7 @@ public class ResourceManager
             else if (cmd == 24)
             {
                 // Runs synchronously because the caller needs the answer.
-                boolean hasPermission = ResourceManager.getInstance().hasPermission(value);
-                return hasPermission;
+                return ResourceManager.getInstance().hasPermission(value);
             }
             else if (cmd == 25)
             {

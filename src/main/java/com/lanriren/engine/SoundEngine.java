@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public class SoundEngine {
     private static SoundEngine instance = null;
-    public HashMap soundIds;
+    public HashMap<Integer, Integer> soundIds;
     public int[] loadedIds;
     public boolean muted = false;
     public boolean suppressed = false;
@@ -98,18 +98,18 @@ public class SoundEngine {
         // end notification when callbacks are on, then free their slot.
         completionListener = new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mediaPlayer) {
                 // The identity check skips any MediaPlayer that is not one of this engine's slots.
                 for (int i = 0; i < players.length; i++) {
-                    if (players[i] == arg0) {
-                        MediaPlayer mp = (MediaPlayer) arg0;
-                        if (((SoundPlayer) mp).isRepeating()) {
+                    if (players[i] == mediaPlayer) {
+                        SoundPlayer mp = players[i];
+                        if (mp.isRepeating()) {
                             mp.pause();
                         } else {
                             // The id is read before clearState below resets it to -1, so the
                             // posted Runnable still sees the real value.
-                            int id = ((SoundPlayer) mp).getAudioId();
-                            if (id != -1 && ((SoundPlayer) mp).isCallbackEnabled()) {
+                            int id = mp.getAudioId();
+                            if (id != -1 && mp.isCallbackEnabled()) {
                                 // The notification is posted to the game thread rather than called
                                 // here, because onCompletion runs on the MediaPlayer callback
                                 // thread.
@@ -120,7 +120,7 @@ public class SoundEngine {
                                     }
                                 });
                             }
-                            ((SoundPlayer) mp).clearState();
+                            mp.clearState();
                         }
                         break;
                     }
@@ -215,8 +215,7 @@ public class SoundEngine {
                 mPlayer.setRepeating(bg);
                 // A muted sound still starts at volume 0 instead of being skipped, so it keeps its
                 // slot and timing and unmute can raise it later.
-                boolean muted = isSoundMuted(id);
-                if (muted) {
+                if (isSoundMuted(id)) {
                     mPlayer.setVolume(0, 0);
                 } else {
                     mPlayer.setVolume(volume, volume);
@@ -248,7 +247,7 @@ public class SoundEngine {
         if (soundIds.containsKey(id)) {
             // soundIds maps the game id to the id returned by SoundPool.load; the two numbering
             // schemes differ.
-            int soundId = (Integer) soundIds.get(id);
+            int soundId = soundIds.get(id);
             soundPool.play(soundId, 1, 1, 0, 0, 1);
         }
     }
@@ -300,8 +299,7 @@ public class SoundEngine {
                 mPlayer.setOnCompletionListener(completionListener);
                 mPlayer.setRepeating(bg);
                 mPlayer.setCallbackEnabled(callbackEnabled);
-                boolean muted = isSoundMuted(id);
-                if (muted) {
+                if (isSoundMuted(id)) {
                     mPlayer.setVolume(0, 0);
                 } else {
                     mPlayer.setVolume(volume, volume);
@@ -338,11 +336,10 @@ public class SoundEngine {
      */
     public void resumePlayer(int id) {
         for (int i = 0; i < maxPlayers; i++) {
-            MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getAudioId() != id) {
+            SoundPlayer mp = players[i];
+            if (mp.getAudioId() != id) {
                 continue;
             }
-            ((SoundPlayer) mp).isReady();
             players[i].start();
             return;
         }
@@ -350,11 +347,10 @@ public class SoundEngine {
 
     public void pausePlayer(int id) {
         for (int i = 0; i < maxPlayers; i++) {
-            MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getAudioId() != id) {
+            SoundPlayer mp = players[i];
+            if (mp.getAudioId() != id) {
                 continue;
             }
-            ((SoundPlayer) mp).isReady();
             if (players[i].isPlaying()) {
                 players[i].pause();
             }
@@ -378,18 +374,15 @@ public class SoundEngine {
      */
     public void restartFrom(int id, int newPos) {
         for (int i = 0; i < maxPlayers; i++) {
-            MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getAudioId() != id) {
+            SoundPlayer mp = players[i];
+            if (mp.getAudioId() != id) {
                 continue;
-            }
-            if (((SoundPlayer) mp).isReady()) {
-                ((SoundPlayer) mp).isRepeating();
             }
             try {
                 mp.reset();
                 // dataStream is set only after a successful start in the play methods, so this
                 // needs a slot that was started by one of them.
-                mp.setDataSource(((SoundPlayer) mp).dataStream.getFD(), newPos, ((SoundPlayer) mp).dataLength - newPos);
+                mp.setDataSource(mp.dataStream.getFD(), newPos, mp.dataLength - newPos);
                 mp.prepare();
                 mp.start();
             } catch (Exception ex) {
@@ -400,12 +393,9 @@ public class SoundEngine {
 
     public void seekPlayer(int id, int newPos) {
         for (int i = 0; i < maxPlayers; i++) {
-            MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getAudioId() != id) {
+            SoundPlayer mp = players[i];
+            if (mp.getAudioId() != id) {
                 continue;
-            }
-            if (((SoundPlayer) mp).isReady()) {
-                ((SoundPlayer) mp).isRepeating();
             }
             // Unlike restartFrom, newPos here is a time position in milliseconds passed to seekTo.
             mp.seekTo(newPos);
@@ -416,13 +406,12 @@ public class SoundEngine {
 
     public void stopPlayer(int id) {
         for (int i = 0; i < maxPlayers; i++) {
-            MediaPlayer mp = players[i];
-            if (((SoundPlayer) mp).getAudioId() != id) {
+            SoundPlayer mp = players[i];
+            if (mp.getAudioId() != id) {
                 continue;
             }
-            ((SoundPlayer) mp).isReady();
             mp.stop();
-            ((SoundPlayer) mp).clearState();
+            mp.clearState();
             return;
         }
     }
@@ -438,7 +427,7 @@ public class SoundEngine {
             return;
         }
         soundPool = new SoundPool(9, AudioManager.STREAM_MUSIC, 0);
-        soundIds = new HashMap();
+        soundIds = new HashMap<>();
         for (int i = 0; i < loadedIds.length; i++) {
             int id = loadedIds[i];
             if (id == -1) {
@@ -447,8 +436,7 @@ public class SoundEngine {
             try {
                 String filename = "sound/sd_" + id + ResourceManager.getInstance().getFileSuffix();
                 AssetFileDescriptor afd = MainActivity.getInstance().getAssetManager().openFd(filename);
-                int tempId = soundPool.load(afd, 1);
-                soundIds.put(id, tempId);
+                soundIds.put(id, soundPool.load(afd, 1));
             } catch (Exception ex) {
             }
         }
@@ -460,8 +448,7 @@ public class SoundEngine {
         }
         // The SoundPool is populated only for debug builds; otherwise loadedIds stays null and
         // every sound goes through MediaPlayer.
-        boolean isDebug = MainActivity.getInstance().isDebugBuild();
-        if (isDebug) {
+        if (MainActivity.getInstance().isDebugBuild()) {
             loadSounds();
         }
     }
@@ -508,8 +495,7 @@ public class SoundEngine {
 
     public void resumeAll() {
         // In test mode nothing is restarted after a pause.
-        boolean bEmu = MainActivity.getInstance().isTestMode();
-        if (bEmu) {
+        if (MainActivity.getInstance().isTestMode()) {
             return;
         }
         for (int i = 0; i < maxPlayers; i++) {

@@ -495,7 +495,7 @@ public class CustomMainActivity extends MainActivity {
             } else {
                 // Below 640 dp the banner gets a custom size of half the screen width by 50. For
                 // example, a 360 dp wide screen gives a 180x50 banner.
-                AdSize adSize = new AdSize((int) ((double) width * 0.5), 50);
+                AdSize adSize = new AdSize((int) (width * 0.5), 50);
                 bannerView.setAdSize(adSize);
             }
 
@@ -883,7 +883,7 @@ public class CustomMainActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.game_layout);
-        rootLayout = (CustomRelativeLayout) findViewById(R.id.gameLayout);
+        rootLayout = findViewById(R.id.gameLayout);
         super.startGame();
         initAds();
         initFacebookAds();
