@@ -83,7 +83,7 @@ public class CustomMainActivity extends MainActivity {
     private String product499Id = "lanriren_gunonline_499";
     private String product999Id = "lanriren_gunonline_999";
 
-    // Ad network ids used in showOrder and fallbackOrder
+    // Ad network ids used in interstitialOrder and rewardedOrder
     private int admobType = 1;
     private int facebookType = 2;
     private int vungleType = 3;
@@ -103,8 +103,8 @@ public class CustomMainActivity extends MainActivity {
      * Default order is Facebook, AdMob, Unity, Vungle. abc replaces it with the remote order when
      * that order is non-empty.
      */
-    private int[] showOrder = new int[]{2,1,4,3};
-    private int[] fallbackOrder = new int[]{2,1,4,3};
+    private int[] interstitialOrder = new int[]{2,1,4,3};
+    private int[] rewardedOrder = new int[]{2,1,4,3};
 
     private boolean interstitialEnabled = true;
     private boolean bannerEnabled = false;
@@ -217,9 +217,9 @@ public class CustomMainActivity extends MainActivity {
     }
 
     /**
-     * Shows an interstitial through showOrder. On success it dispatches code 18; if every network
-     * fails it dispatches the failed event and then code 6. An empty order marks an error and
-     * shows nothing.
+     * Shows an interstitial through interstitialOrder. On success it dispatches code 18; if every
+     * network fails it dispatches the failed event and then code 6. An empty order marks an error
+     * and shows nothing.
      */
     @Override
     public void showInterstitial() {
@@ -227,12 +227,12 @@ public class CustomMainActivity extends MainActivity {
             return;
         }
 
-        if (showOrder.length <= 0) {
+        if (interstitialOrder.length <= 0) {
             RemoteConfig.markError();
             return;
         }
 
-        if (!tryInterstitialAds(showOrder)) {
+        if (!tryInterstitialAds(interstitialOrder)) {
             ResourceManager.getInstance().dispatchCode20(GameContext.getInstance().getInterstitialFailedEvent());
             ResourceManager.getInstance().dispatchCode6();
         } else {
@@ -242,18 +242,18 @@ public class CustomMainActivity extends MainActivity {
 
 
     /**
-     * Shows a rewarded ad through fallbackOrder and reports a failure event when no network could
+     * Shows a rewarded ad through rewardedOrder and reports a failure event when no network could
      * show one. Unlike showInterstitial, this does not check adsEnabled.
      */
     @Override
     public void showRewardedAd() {
 
-        if (fallbackOrder.length <= 0) {
+        if (rewardedOrder.length <= 0) {
             RemoteConfig.markError();
             return;
         }
 
-        if (!tryRewardedAds(fallbackOrder)) {
+        if (!tryRewardedAds(rewardedOrder)) {
             ResourceManager.getInstance().dispatchCode20(GameContext.getInstance().getRewardVideoFailedKey());
         }
     }
@@ -418,21 +418,21 @@ public class CustomMainActivity extends MainActivity {
             ResourceManager.getInstance().loadPromotionList(promotionList);
             ResourceManager.getInstance().dispatchSa(RemoteConfig.optInt(configs, SoundEngine.getInstance().getInterstitialInitStepKey()), RemoteConfig.optInt(configs, SoundEngine.getInstance().getInterstitialStepKey()));
             ResourceManager.getInstance().dispatchCode8(RemoteConfig.optBoolean(configs, SoundEngine.getInstance().getShowMoreGameKey()));
-            JSONArray interstitialOrder = RemoteConfig.optJsonArray(configs, LogUtil.getOrderIKey());
-            JSONArray rewardedOrder = RemoteConfig.optJsonArray(configs, LogUtil.getOrderRKey());
-            // An empty remote array keeps the current order. If getInt throws partway, showOrder
-            // has already been reallocated and its unfilled slots stay 0. No network id is 0, so
-            // those slots are skipped.
-            if (interstitialOrder.length() > 0) {
-                showOrder = new int[interstitialOrder.length()];
-                for (int i = 0; i < interstitialOrder.length(); i++) {
-                    showOrder[i] = interstitialOrder.getInt(i);
+            JSONArray interstitialOrderJson = RemoteConfig.optJsonArray(configs, LogUtil.getOrderIKey());
+            JSONArray rewardedOrderJson = RemoteConfig.optJsonArray(configs, LogUtil.getOrderRKey());
+            // An empty remote array keeps the current order. If getInt throws partway,
+            // interstitialOrder has already been reallocated and its unfilled slots stay 0. No
+            // network id is 0, so those slots are skipped.
+            if (interstitialOrderJson.length() > 0) {
+                interstitialOrder = new int[interstitialOrderJson.length()];
+                for (int i = 0; i < interstitialOrderJson.length(); i++) {
+                    interstitialOrder[i] = interstitialOrderJson.getInt(i);
                 }
             }
-            if (rewardedOrder.length() > 0) {
-                fallbackOrder = new int[rewardedOrder.length()];
-                for (int i = 0; i < rewardedOrder.length(); i++) {
-                    fallbackOrder[i] = rewardedOrder.getInt(i);
+            if (rewardedOrderJson.length() > 0) {
+                rewardedOrder = new int[rewardedOrderJson.length()];
+                for (int i = 0; i < rewardedOrderJson.length(); i++) {
+                    rewardedOrder[i] = rewardedOrderJson.getInt(i);
                 }
             }
             adRatio = RemoteConfig.optDouble(configs, LogUtil.getChanceShowUnityBannerKey());

@@ -102,8 +102,8 @@ public class AdsTest extends GameTest {
         assertInOrder("cc(20, ShowUReward)", "cc(7, )");
         assertEquals(0, count("cc(20, ShowFacebook"));
         assertFalse(RemoteConfig.hasError);
-        ReflectionHelpers.setField(activity, "showOrder", new int[0]);
-        ReflectionHelpers.setField(activity, "fallbackOrder", new int[0]);
+        ReflectionHelpers.setField(activity, "interstitialOrder", new int[0]);
+        ReflectionHelpers.setField(activity, "rewardedOrder", new int[0]);
         cmd(1, "");
         cmd(2, "");
         assertTrue(RemoteConfig.hasError);

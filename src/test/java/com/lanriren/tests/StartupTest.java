@@ -94,8 +94,8 @@ public class StartupTest extends GameTest {
         byte[] icon = Files.readAllBytes(new File(GameServer.FOLDER, "icons/icon_102.sp").toPath());
         await(() -> Arrays.equals(icon, bytes(cache("icons/icon_102.splocal"))));
         assertFalse(cache("icons/icon_101.splocal").exists());
-        assertArrayEquals(new int[] {1, 2, 4, 3}, ReflectionHelpers.getField(activity, "showOrder"));
-        assertArrayEquals(new int[] {1, 2, 4, 3}, ReflectionHelpers.getField(activity, "fallbackOrder"));
+        assertArrayEquals(new int[] {1, 2, 4, 3}, ReflectionHelpers.getField(activity, "interstitialOrder"));
+        assertArrayEquals(new int[] {1, 2, 4, 3}, ReflectionHelpers.getField(activity, "rewardedOrder"));
         assertEquals(0.5, (double) ReflectionHelpers.getStaticField(CustomMainActivity.class, "adRatio"), 0);
 
         String url = GameContext.getInstance().getGameDataUrl() + "hit";
@@ -160,7 +160,7 @@ public class StartupTest extends GameTest {
 
         abc(reply("", "\"InterstitialADStep\":8"));
         assertEquals(List.of("ca()", "sa(0, 8)", "cc(8, NotShow)", "cc(20, 0)", "cc(15, 0)", "cc(14, )"), calls());
-        assertArrayEquals(new int[] {2, 1, 4, 3}, ReflectionHelpers.getField(activity, "showOrder"));
+        assertArrayEquals(new int[] {2, 1, 4, 3}, ReflectionHelpers.getField(activity, "interstitialOrder"));
         assertTrue(adsEnabled());
 
         Engine.CALLS.clear();
