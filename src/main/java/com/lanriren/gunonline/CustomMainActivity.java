@@ -103,8 +103,8 @@ public class CustomMainActivity extends MainActivity {
      * Default order is Facebook, AdMob, Unity, Vungle. abc replaces it with the remote order when
      * that order is non-empty.
      */
-    private int[] interstitialOrder = new int[]{2,1,4,3};
-    private int[] rewardedOrder = new int[]{2,1,4,3};
+    private int[] interstitialOrder = new int[]{facebookType, admobType, unityType, vungleType};
+    private int[] rewardedOrder = new int[]{facebookType, admobType, unityType, vungleType};
 
     private boolean interstitialEnabled = true;
     private boolean bannerEnabled = false;
