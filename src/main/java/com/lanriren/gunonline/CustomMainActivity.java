@@ -33,7 +33,6 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
-import com.lanriren.engine.CustomRelativeLayout;
 import com.lanriren.engine.MainActivity;
 import com.lanriren.engine.SoundEngine;
 import com.lanriren.engine.RemoteConfig;
